@@ -177,7 +177,7 @@ public class BocompaySetting {
 			// it.
 			nodeList = doc.getChildNodes();
 
-			for (int k = 0; k <= nodeList.getLength(); k++) {
+			for (int k = 0; k < nodeList.getLength(); k++) {
 				node = (Node) nodeList.item(k);
 				if (node.getNodeType() == Node.ELEMENT_NODE
 						&& "PRIRARIX".equals((node.getNodeName())))
