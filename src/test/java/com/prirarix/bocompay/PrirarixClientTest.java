@@ -17,6 +17,8 @@ public class PrirarixClientTest {
 
 	static final String CONFIG = "merchant/ini/B2CMerchant.xml";
 
+	static final File LOG = new File("merchant/log/PRIRARIXLog.log");
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -28,17 +30,20 @@ public class PrirarixClientTest {
 		return config;
 	}
 
-	@Test
-	public void initializeLoadsConfigAndLogs() throws Exception {
-		File log = new File("merchant/log/PRIRARIXLog.log");
-		long before = log.length();
-		assertEquals(0, new PrirarixClient().initialize(CONFIG, true));
-		RandomAccessFile in = new RandomAccessFile(log, "r");
+	static String logSince(long before) throws Exception {
+		RandomAccessFile in = new RandomAccessFile(LOG, "r");
 		byte[] added = new byte[(int) (in.length() - before)];
 		in.seek(before);
 		in.readFully(added);
 		in.close();
-		assertTrue(new String(added, "UTF-8").contains("API Initialize\t[解析配置文件]\t初始化成功"));
+		return new String(added, "UTF-8");
+	}
+
+	@Test
+	public void initializeLoadsConfigAndLogs() throws Exception {
+		long before = LOG.length();
+		assertEquals(0, new PrirarixClient().initialize(CONFIG, true));
+		assertTrue(logSince(before).contains("API Initialize\t[解析配置文件]\t初始化成功"));
 	}
 
 	@Test
