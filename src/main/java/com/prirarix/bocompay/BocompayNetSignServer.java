@@ -66,22 +66,11 @@ public class BocompayNetSignServer {
 		keys.clear();
 		certs.clear();
 		try {
-			InputStream in = new FileInputStream(rootCertFile);
-			try {
-				rootCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-			} finally {
-				in.close();
-			}
+			rootCert = readCert(rootCertFile);
 			for (Enumeration e = loadedCertInf.keys(); e.hasMoreElements();) {
 				String file = (String) e.nextElement();
 				char[] password = ((String) loadedCertInf.get(file)).toCharArray();
-				KeyStore ks = KeyStore.getInstance("PKCS12");
-				in = new FileInputStream(file);
-				try {
-					ks.load(in, password);
-				} finally {
-					in.close();
-				}
+				KeyStore ks = readKeyStore(file, password);
 				String alias = (String) ks.aliases().nextElement();
 				X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 				String dn = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).toString();
@@ -94,6 +83,28 @@ public class BocompayNetSignServer {
 		} catch (Exception xcp) {
 			xcp.printStackTrace();
 		}
+	}
+
+	// X.509证书文件，PEM或DER
+	static X509Certificate readCert(String file) throws Exception {
+		InputStream in = new FileInputStream(file);
+		try {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	// PKCS#12密钥文件
+	static KeyStore readKeyStore(String file, char[] password) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(file);
+		try {
+			ks.load(in, password);
+		} finally {
+			in.close();
+		}
+		return ks;
 	}
 
 	static byte[] sign(byte[] plain, PrivateKey key, X509Certificate cert) throws Exception {

@@ -10,7 +10,6 @@
 package com.prirarix.bocompay;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -48,15 +46,10 @@ public class BankGatewayStandIn implements HttpHandler {
 
 	public static HttpServer start(int port) throws Exception {
 		BankGatewayStandIn gateway = new BankGatewayStandIn();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream("stubs/bank.pfx");
-		ks.load(in, "bankpass".toCharArray());
-		in.close();
+		KeyStore ks = BocompayNetSignServer.readKeyStore("stubs/bank.pfx", "bankpass".toCharArray());
 		gateway.bankKey = (PrivateKey) ks.getKey("bank", "bankpass".toCharArray());
 		gateway.bankCert = (X509Certificate) ks.getCertificate("bank");
-		in = new FileInputStream("merchant/cert/test_root.cer");
-		gateway.rootCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		in.close();
+		gateway.rootCert = BocompayNetSignServer.readCert("merchant/cert/test_root.cer");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", gateway);
 		server.start();
