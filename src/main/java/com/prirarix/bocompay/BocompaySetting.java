@@ -164,7 +164,7 @@ public class BocompaySetting {
 			// Path is the config file's grandparent directory. For /app/ini/B2CMerchant.xml,
 			// tempPath is /app/ini and Path is /app. Merchant certs and the environment paths
 			// below are built from it.
-			String tempPath = new File(XmlFile).getParent();
+			String tempPath = new File(XmlFile).getAbsoluteFile().getParent();
 
 			Path = new File(tempPath).getParent();
 
@@ -176,6 +176,7 @@ public class BocompaySetting {
 			// Only the first top-level element named PRIRARIX is used, and node is left pointing at
 			// it.
 			nodeList = doc.getChildNodes();
+			BOCOMB2C_node_exsist = false;
 
 			for (int k = 0; k < nodeList.getLength(); k++) {
 				node = (Node) nodeList.item(k);
@@ -571,6 +572,7 @@ public class BocompaySetting {
 				BankDN = BocompayConstant.MY_BANKDN;
 			} else {
 				lastErr = "Setting参数错误，T为测试环境、P为生产环境，请重新填写。";
+				return -1;
 			}
 
 			// Runs again because the Setting block may have replaced the directory after the

@@ -95,6 +95,9 @@ public class PrirarixClient {
         if (BocompaySetting.EnableLog) {
         		String logFileName = BocompaySetting.LogPath+"//PRIRARIXLog.log";
 	            try {
+	                if (BocompaySetting.logWriter != null) {
+	                    BocompaySetting.logWriter.close();
+	                }
 	                BocompaySetting.logWriter = new FileWriter(logFileName, true);
 	            } catch (Exception e) {
 	            	e.printStackTrace();
@@ -338,7 +341,7 @@ public class PrirarixClient {
             // 向银行发送请求,获取签名应答报文
             repContent = connection.sendAndReceive(requestData, TranType);
 
-            if (BocompaySetting.DebugMode) {
+            if (BocompaySetting.DebugMode && repContent != null) {
                 System.out.println("返回的原始报文：" + new String(repContent.getBytes("UTF-8")));
             }
 
@@ -347,8 +350,8 @@ public class PrirarixClient {
                 return null;
             }
 
-            repContent.replace('\r', ' ');
-            repContent.replace('\n', ' ');
+            repContent = repContent.replace('\r', ' ');
+            repContent = repContent.replace('\n', ' ');
             repContent = repContent.trim();
 
             this.responseData = repContent;
@@ -441,8 +444,8 @@ public class PrirarixClient {
                 return null;
             }
 
-            repContent.replace('\r', ' ');
-            repContent.replace('\n', ' ');
+            repContent = repContent.replace('\r', ' ');
+            repContent = repContent.replace('\n', ' ');
             repContent = repContent.trim();
 
             this.responseData = repContent;
@@ -571,8 +574,8 @@ public class PrirarixClient {
                 this.lastErr = "Bocomm API组件未初始化或初始化失败，请重新初始化";
                 return null;
             }
-            signData.replace('\r', ' ');
-            signData.replace('\n', ' ');
+            signData = signData.replace('\r', ' ');
+            signData = signData.replace('\n', ' ');
 
             BocompayNetSignServer signServer = new BocompayNetSignServer();
 
@@ -899,6 +902,13 @@ public class PrirarixClient {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (br != null)
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
 
@@ -906,6 +916,9 @@ public class PrirarixClient {
         System.out.println("srcData=" + this.toString());
         String sendStr = this.toSignString(MerCertID, this.toString());
         String downloadResult = null;
+        if (sendStr == null) {
+            return null;
+        }
 
         // use encode to except chinese and space
         try {
@@ -984,16 +997,16 @@ public class PrirarixClient {
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
-
+            this.lastErr = "文件下载失败:" + e.toString();
         } catch (IOException e) {
             e.printStackTrace();
-
+            this.lastErr = "文件下载失败:" + e.toString();
         } catch (KeyManagementException e) {
             e.printStackTrace();
-
+            this.lastErr = "文件下载失败:" + e.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-
+            this.lastErr = "文件下载失败:" + e.toString();
         } finally {
             if (fe != null)
                 try {
@@ -1007,6 +1020,14 @@ public class PrirarixClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            if (output != null)
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            if (ucon != null)
+                ucon.disconnect();
         }
 
         return downloadResult;

@@ -58,7 +58,7 @@ public class PrirarixDataMap {
 			if (o instanceof String)
 			{
 				sBuffer.append("<").append(n).append(">");
-				sBuffer.append((String)o);
+				sBuffer.append(PrirarixClient.replace(PrirarixClient.replace(PrirarixClient.replace((String)o, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"));
 				sBuffer.append("</").append(n).append(">");		
 			}
 			else if (o instanceof PrirarixDataList)

@@ -69,6 +69,14 @@ public class GatewayTest {
 	}
 
 	@Test
+	public void markupInValuesGoesThrough() {
+		client.setHead("TranCode", "BPAYPY4101");
+		client.setData("GoodsName", "Tom & Jerry <DVD>");
+		assertEquals("MAPIPY0000", client.execute("testmerchant", "BPAYPY4101"));
+		assertEquals("Tom & Jerry <DVD>", client.getData("GoodsName"));
+	}
+
+	@Test
 	public void executeBeforeInitializeFails() {
 		BocompaySetting.isAPIInitialize = false;
 		composeOrder();
@@ -102,6 +110,13 @@ public class GatewayTest {
 		client.setData("SettDate", "20261215");
 		assertEquals("MAPIPY9999", client.execute("testmerchant", "BPAYPY4282"));
 		assertEquals("E", client.getHead("RspType"));
+	}
+
+	@Test
+	public void statementForUnknownMerchantIsNotSent() {
+		client.setHead("TranCode", "BPAYPY4281");
+		assertNull(client.execute("nosuchmerchant", "BPAYPY4281"));
+		assertEquals("商户端签名失败", client.getLastErr());
 	}
 
 	@Test

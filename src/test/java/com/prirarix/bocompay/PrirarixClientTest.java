@@ -49,25 +49,29 @@ public class PrirarixClientTest {
 	@Test
 	public void configWithoutRootElementFails() throws Exception {
 		File config = writeConfig("<BOCOM><Setting>T</Setting></BOCOM>");
-		// the flag is static: an earlier successful parse leaves it set
-		BocompaySetting.BOCOMB2C_node_exsist = false;
 		PrirarixClient client = new PrirarixClient();
 		assertEquals(-1, client.initialize(config.getPath(), true));
 		assertEquals("配置文件格式错，找不到节点BOCOM", client.getLastErr());
 	}
 
 	@Test
-	public void wrongKeyPasswordFails() throws Exception {
+	public void unknownSettingOrWrongKeyPasswordFails() throws Exception {
 		File cert = tmp.newFolder("cert");
 		for (String name : new String[] { "testmerchant.pfx", "test_root.cer" }) {
 			Files.copy(new File("merchant/cert", name).toPath(), new File(cert, name).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
-		File config = writeConfig("<PRIRARIX><Setting>T</Setting><Certs><CertInf>"
-				+ "<MerchantCertFile>testmerchant.pfx</MerchantCertFile>"
-				+ "<MerchantCertPassword>wrong</MerchantCertPassword></CertInf></Certs></PRIRARIX>");
 		PrirarixClient client = new PrirarixClient();
 		try {
+			File config = writeConfig("<PRIRARIX><Setting>X</Setting><Certs><CertInf>"
+					+ "<MerchantCertFile>testmerchant.pfx</MerchantCertFile>"
+					+ "<MerchantCertPassword>12345678</MerchantCertPassword></CertInf></Certs></PRIRARIX>");
+			assertEquals(-1, client.initialize(config.getPath(), true));
+			assertEquals("Setting参数错误，T为测试环境、P为生产环境，请重新填写。", client.getLastErr());
+
+			config = writeConfig("<PRIRARIX><Setting>T</Setting><Certs><CertInf>"
+					+ "<MerchantCertFile>testmerchant.pfx</MerchantCertFile>"
+					+ "<MerchantCertPassword>wrong</MerchantCertPassword></CertInf></Certs></PRIRARIX>");
 			assertEquals(-1, client.initialize(config.getPath(), true));
 			assertEquals("签名控件初始化失败", client.getLastErr());
 		} finally {
