@@ -54,7 +54,7 @@ public class PrirarixClient {
 
     private String responseData = null;                             // HTTP返回的原始签名报文
 
-    private String resXMLBody = null;                               // 应答报文节点中的Head域
+    private String resXMLHead = null;                               // 应答报文节点中的Head域
 
     private String resXML = null;                                   // 解析后的明文报文(XML格式)
 
@@ -381,7 +381,7 @@ public class PrirarixClient {
             // 解析报文
             parseXML(repContent);
 
-            this.resXMLBody = repContent.substring(repContent.indexOf("<Head>"), repContent.indexOf("</Head>") + 7);
+            this.resXMLHead = repContent.substring(repContent.indexOf("<Head>"), repContent.indexOf("</Head>") + 7);
             this.resXML = repContent;
 
             return (String) resXMLHeadMap.getData("RspCode");
@@ -482,7 +482,7 @@ public class PrirarixClient {
             // 解析报文
             parseXML(repContent);
 
-            this.resXMLBody = repContent.substring(repContent.indexOf("<Head>"), repContent.indexOf("</Head>") + 7);
+            this.resXMLHead = repContent.substring(repContent.indexOf("<Head>"), repContent.indexOf("</Head>") + 7);
             this.resXML = repContent;
             
             String flagCodeString = (String) resXMLHeadMap.getData("RspCode");
@@ -527,7 +527,7 @@ public class PrirarixClient {
      * @return value, Head部分
      */
     public String getData() {
-        return this.resXMLBody;
+        return this.resXMLHead;
     }
 
     /**
