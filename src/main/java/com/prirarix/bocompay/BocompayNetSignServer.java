@@ -121,7 +121,7 @@ public class BocompayNetSignServer {
 	 * @return 签名者证书
 	 */
 	static X509CertificateHolder verify(CMSSignedData signed, X509Certificate root) throws Exception {
-		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
 		X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID())
 				.iterator().next();
 		if (!cert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(root))

@@ -179,9 +179,9 @@ public class BocompaySetting {
 			BOCOMB2C_node_exsist = false;
 
 			for (int k = 0; k < nodeList.getLength(); k++) {
-				node = (Node) nodeList.item(k);
+				node = nodeList.item(k);
 				if (node.getNodeType() == Node.ELEMENT_NODE
-						&& "PRIRARIX".equals((node.getNodeName())))
+						&& "PRIRARIX".equals(node.getNodeName()))
 				{
 					BOCOMB2C_node_exsist = true;
 					break;
@@ -196,7 +196,7 @@ public class BocompaySetting {
 			// Non-element children such as whitespace text and comments are skipped. Unknown
 			// element names are ignored.
 			for (int i = 0; i < nodeList.getLength(); i++) {
-				node = (Node) nodeList.item(i);
+				node = nodeList.item(i);
 				if (node.getNodeType() != Node.ELEMENT_NODE) {
 					continue;
 				}

@@ -294,7 +294,7 @@ public class PrirarixClient {
             srcData = this.toString();
             System.out.println("srcData=" + srcData);
 
-            log("交易码" + (String) reqXMLHeadMap.getData("TranCode"), "交易请求报文", srcData);
+            log("交易码" + reqXMLHeadMap.getData("TranCode"), "交易请求报文", srcData);
             
             if(connection == null){
             	connection = new PrirarixConnection(true);
@@ -309,7 +309,7 @@ public class PrirarixClient {
                 System.out.println("商户证书的DN为" + DN + "...\n");
             }
 
-            byte[] signData = (byte[]) null;
+            byte[] signData = null;
 
             signData = signServer.NSAttachedSign(DN);
 
@@ -363,7 +363,7 @@ public class PrirarixClient {
 
             if (signServer.getLastErrnum() < 0) {
                 this.lastErr = "验证银行签名失败；" + signServer.getLastErrnum() + "；" + "response xml:"
-                        + com.prirarix.bocompay.PrirarixClient.replace(com.prirarix.bocompay.PrirarixClient.replace(repContent, "<", "&lt;"), ">",
+                        + replace(replace(repContent, "<", "&lt;"), ">",
                                 "&gt;");
                 return null;
             }
@@ -374,7 +374,7 @@ public class PrirarixClient {
                 System.out.println("返回的报文：" + repContent);
             }
 
-            log("交易码" + (String) reqXMLHeadMap.getData("TranCode"), "交易返回报文", repContent);
+            log("交易码" + reqXMLHeadMap.getData("TranCode"), "交易返回报文", repContent);
             // 重组返回报文
             repContent = rebuildXML(repContent, TranCode);
 
@@ -465,7 +465,7 @@ public class PrirarixClient {
             
             if (signServer.getLastErrnum() < 0) {
                 this.lastErr = "验证银行签名失败；" + signServer.getLastErrnum() + "；" + "response xml:"
-                        + com.prirarix.bocompay.PrirarixClient.replace(com.prirarix.bocompay.PrirarixClient.replace(repContent, "<", "&lt;"), ">",
+                        + replace(replace(repContent, "<", "&lt;"), ">",
                                 "&gt;");
                 return null;
             }
@@ -476,7 +476,7 @@ public class PrirarixClient {
                 System.out.println("返回的报文：" + repContent);
             }
 
-            log("交易码" + (String) reqXMLHeadMap.getData("TranCode"), "交易返回报文", repContent);
+            log("交易码" + reqXMLHeadMap.getData("TranCode"), "交易返回报文", repContent);
             
 
             // 解析报文
@@ -590,7 +590,7 @@ public class PrirarixClient {
             }
             if (signServer.getLastErrnum() < 0) {
                 this.lastErr = "验证银行签名失败；" + signServer.getLastErrnum() + "；" + "response xml:"
-                        + com.prirarix.bocompay.PrirarixClient.replace(com.prirarix.bocompay.PrirarixClient.replace(signData, "<", "&lt;"), ">",
+                        + replace(replace(signData, "<", "&lt;"), ">",
                                 "&gt;");
                 return srcData;
             }
