@@ -220,7 +220,7 @@ public class BocompaySetting {
 					try {
 						// The connection is built only to check that it can be created, then
 						// discarded. Any exception fails the parse.
-						PrirarixConnection bc = new PrirarixConnection(true);
+						new PrirarixConnection(true);
 					} catch (Exception xcp) {
 						lastErr = "配置文件中" + "&lt;OrderURL&gt;&lt;/OrderURL&gt;"
 								+ "设置错误，无效的地址或地址无法访问;" + "exception：" + xcp.toString();
@@ -242,7 +242,7 @@ public class BocompaySetting {
 						return -1;
 					}
 					try {
-						PrirarixConnection bc = new PrirarixConnection(true);
+						new PrirarixConnection(true);
 					} catch (Exception xcp) {
 						lastErr = "配置文件中" + "&lt;ShortPayURL&gt;&lt;/ShortPayURL&gt;"
 								+ "设置错误，无效的地址或地址无法访问;" + "exception：" + xcp.toString();
@@ -272,8 +272,8 @@ public class BocompaySetting {
 					// new URL throws for a malformed address or an unknown protocol, which is
 					// reported as -1.
 					try {
-						PrirarixConnection bc = new PrirarixConnection(UseSSL);
-						URL testURL = new URL(BankPayURL);
+						new PrirarixConnection(UseSSL);
+						new URL(BankPayURL);
 					} catch (Exception xcp) {
 						lastErr = "配置文件中"
 								+ "&lt;BankPayURL&gt;&lt;/BankPayURL&gt;"
@@ -300,8 +300,8 @@ public class BocompaySetting {
 						UseSSL = true;
 					}
 					try {
-						PrirarixConnection bc = new PrirarixConnection(UseSSL);
-						URL testURL = new URL(BpayOrderPayURL);
+						new PrirarixConnection(UseSSL);
+						new URL(BpayOrderPayURL);
 					} catch (Exception xcp) {
 						lastErr = "配置文件中"
 								+ "&lt;BpayOrderPayURL&gt;&lt;/BpayOrderPayURL&gt;"

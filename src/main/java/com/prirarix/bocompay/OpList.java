@@ -27,8 +27,7 @@ public class OpList {
 		if (index + 1 > resultSet.size()) {
 			return "";
 		}
-		OpInfo resultt = (OpInfo) resultSet.elementAt(index);
-		return resultt.getValueByName(name);
+		return ((OpInfo) resultSet.elementAt(index)).getValueByName(name);
 	}
 
 	public void releaseAll() {

@@ -184,9 +184,7 @@ public class PrirarixClient {
 
         sBuffer.append("</Body>");
         sBuffer.append("</Document>");
-        String xmlcontent = sBuffer.toString();
-        sBuffer = null;
-        return xmlcontent;
+        return sBuffer.toString();
     }
 
     /**
@@ -206,8 +204,7 @@ public class PrirarixClient {
 		}
         String DN = (String) BocompaySetting.dnmap.get(MerCertID);
 
-        byte[] signData = null;
-        signData = signServer.NSAttachedSign(DN);
+        byte[] signData = signServer.NSAttachedSign(DN);
 
         if (signServer.getLastErrnum() < 0) {
             this.lastErr = "商户端签名失败";
@@ -238,8 +235,7 @@ public class PrirarixClient {
 		}
         String DN = (String) BocompaySetting.dnmap.get(MerCertID);
 
-        byte[] signData = null;
-        signData = signServer.NSAttachedSign(DN);
+        byte[] signData = signServer.NSAttachedSign(DN);
 
         if (signServer.getLastErrnum() < 0) {
             this.lastErr = "商户端签名失败";
@@ -309,9 +305,7 @@ public class PrirarixClient {
                 System.out.println("商户证书的DN为" + DN + "...\n");
             }
 
-            byte[] signData = null;
-
-            signData = signServer.NSAttachedSign(DN);
+            byte[] signData = signServer.NSAttachedSign(DN);
 
             if (signServer.getLastErrnum() < 0) {
                 this.lastErr = "商户端签名失败";
@@ -754,15 +748,11 @@ public class PrirarixClient {
                     // 若为单项信息节点，调用retriveOpInfo()解析
                     else if (aNode.getNodeName().endsWith("Info")) {
 
-                        OpInfo tempOpInfo = new OpInfo();
-                        tempOpInfo = retriveOpInfo(aNode);
-                        opInfoMap.put(dataName, tempOpInfo);
+                        opInfoMap.put(dataName, retriveOpInfo(aNode));
                     }
                     // 若为列表信息节点，调用retriveOpList()解析
                     else if (aNode.getNodeName().endsWith("List")) {
-                        OpList tempOpList = new OpList();
-                        tempOpList = retriveOpList(aNode);
-                        opListMap.put(dataName, tempOpList);
+                        opListMap.put(dataName, retriveOpList(aNode));
                     }
                 }
             }
@@ -1066,8 +1056,7 @@ public class PrirarixClient {
                 "</RspCode>").append("<RspMsg>").append(RspMsg).append("</RspMsg>").append("<RspDate>").append(RspDate)
                 .append("</RspDate>").append("<RspTime>").append(RspTime).append("</RspTime>").append("</Head></Document>");
 
-        String retXML = sb.toString();
-        return retXML;
+        return sb.toString();
     }
 
     
