@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Runs the jobs that talk to the bank against the stand-in gateway, started here on a free port.
+ * Runs the calls that talk to the bank against the stand-in gateway, started here on a free port.
  */
 public class GatewayTest {
 
